@@ -6,7 +6,7 @@ import com.netflix.graphql.dgs.client.MonoGraphQLClient;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 import io.moderne.cli.utils.HttpUtils;
-import io.moderne.dx.SslSupport;
+import io.moderne.dx.WebClientHelpers;
 import io.moderne.dx.artifacts.RepositoryLister;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.graphqlclient.types.User;
@@ -91,12 +91,12 @@ public interface OrganizationService2 {
         @Override
         public Flux<Repository> findRepositories(Flux<Organization> organizations, String id, int offset, int limit) {
             // Returns the full repository list on every call, without paging.
-            return Flux.fromIterable(repositoryLister.listRepositories());
+            return Flux.fromIterable(repositoryLister.describedRepositories());
         }
 
         @Override
         public Mono<Integer> countRepositories(Flux<Organization> organizations) {
-            return Mono.just(repositoryLister.listRepositories().size());
+            return Mono.just(repositoryLister.describedRepositories().size());
         }
 
         @Override
@@ -137,7 +137,7 @@ public interface OrganizationService2 {
             String graphqlUrl = HttpUtils.urlWithPath(organizationConfiguration.getUrl(), "/graphql");
             WebClient.Builder newWebClient = webClientBuilder.clone().baseUrl(graphqlUrl);
             if (organizationConfiguration.isSkipSsl()) {
-                SslSupport.skipSslVerification(newWebClient);
+                WebClientHelpers.applySkipSsl(newWebClient);
             }
             webClient = newWebClient.build();
 
@@ -183,7 +183,7 @@ public interface OrganizationService2 {
         private Mono<Void> syncRepositories() {
             var updatedOrganizationRepository = new ConcurrentHashMap<String, Collection<Repository>>();
 
-            return Mono.fromCallable(repositoryLister::listRepositories)
+            return Mono.fromCallable(repositoryLister::describedRepositories)
                     .flatMapMany(this::fetchRepositoryOrganizations)
                     .publishOn(syncScheduler)
                     .map(repositoryOrganizationsMap -> {
