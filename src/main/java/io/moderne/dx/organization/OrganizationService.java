@@ -136,10 +136,10 @@ public interface OrganizationService {
         private static final Logger log = LoggerFactory.getLogger(Connected.class);
         private static final String ORPHANED_ORGANIZATION = "Orphaned";
         /**
-         * One thread with a queue of one, so the timed sync and manual refreshes scheduled here
-         * run serially.
+         * One thread, so the timed sync and manual refreshes scheduled here run serially; tasks
+         * that arrive while it is busy wait in its queue.
          */
-        private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, 1, "repository-sync");
+        private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, Integer.MAX_VALUE, "repository-sync");
         /**
          * Read by findRepositories and countRepositories. Only updateRepositoryMap replaces its
          * contents.
