@@ -41,8 +41,8 @@ public class OrganizationExample {
 
         System.out.println("refreshOrganizations: " + service.refreshOrganizations().block());
         System.out.println("findAll: " + ids(service.findAll(email)));
-        System.out.println("filterById " + organizationId + ": " + ids(service.filterById(email, organizationId)));
         Flux<Organization> hierarchy = service.filterById(email, organizationId);
+        System.out.println("filterById " + organizationId + ": " + ids(hierarchy));
         System.out.println("findRepositories: "
                 + service.findRepositories(hierarchy, email, offset, limit).collectList().block());
         System.out.println("countRepositories: " + service.countRepositories(hierarchy).block());

@@ -85,18 +85,21 @@ public final class OrganizationServer {
         return server.bindNow();
     }
 
+    /**
+     * The body of a GraphQL request over HTTP.
+     */
+    record GraphQLRequest(String query, String operationName, Map<String, Object> variables) {
+    }
+
     private static String execute(GraphQL graphQL, Path dataFile, String body) {
         try {
-            Map<String, Object> request = JSON.readValue(body, new TypeReference<>() {
-            });
-            Object variables = request.get("variables");
+            GraphQLRequest request = JSON.readValue(body, GraphQLRequest.class);
             List<OrganizationData> organizations = JSON.readValue(dataFile.toFile(), new TypeReference<>() {
             });
             ExecutionInput input = ExecutionInput.newExecutionInput()
-                    .query((String) request.get("query"))
-                    .operationName((String) request.get("operationName"))
-                    .variables(variables == null ? Map.of() : JSON.convertValue(variables, new TypeReference<>() {
-                    }))
+                    .query(request.query())
+                    .operationName(request.operationName())
+                    .variables(request.variables() == null ? Map.of() : request.variables())
                     .root(organizations)
                     .build();
             return JSON.writeValueAsString(graphQL.execute(input).toSpecification());
@@ -117,8 +120,8 @@ public final class OrganizationServer {
                                     organization.repositories().contains(arguments.get("repository")))))
                     .type("Organization", type -> type.dataFetcher("parent", environment -> {
                         String parent = environment.<OrganizationData>getSource().parent();
-                        return organizationsWhere((organization, arguments) -> organization.id().equals(parent))
-                                .get(environment).stream().findFirst().orElse(null);
+                        return environment.<List<OrganizationData>>getRoot().stream()
+                                .filter(organization -> organization.id().equals(parent)).findFirst().orElse(null);
                     }))
                     .build();
             return new SchemaGenerator().makeExecutableSchema(new SchemaParser().parse(schema), wiring);
