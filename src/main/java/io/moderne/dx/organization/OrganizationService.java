@@ -107,7 +107,9 @@ public interface OrganizationService {
         @Override
         public Flux<Repository> findRepositories(
                 Flux<Organization> hierarchy, String organizationId, int offset, int limit) {
-            return Flux.fromIterable(repositoryLister.describedRepositories());
+            return Flux.fromIterable(repositoryLister.describedRepositories())
+                    .skip(offset)
+                    .take(limit);
         }
 
         @Override

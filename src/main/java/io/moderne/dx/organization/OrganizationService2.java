@@ -90,8 +90,9 @@ public interface OrganizationService2 {
 
         @Override
         public Flux<Repository> findRepositories(Flux<Organization> organizations, String id, int offset, int limit) {
-            // Returns the full repository list on every call, without paging.
-            return Flux.fromIterable(repositoryLister.describedRepositories());
+            return Flux.fromIterable(repositoryLister.describedRepositories())
+                    .skip(offset)
+                    .take(limit);
         }
 
         @Override

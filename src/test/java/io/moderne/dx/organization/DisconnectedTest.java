@@ -53,6 +53,8 @@ class DisconnectedTest {
         assertEquals(List.of(new Repository("github.com", "acme/api", "main"),
                         new Repository("github.com", "acme/web", "develop")),
                 service.findRepositories(all, "ann@example.com", 0, 10).collectList().block());
+        assertEquals(List.of(new Repository("github.com", "acme/web", "develop")),
+                service.findRepositories(all, "ann@example.com", 1, 1).collectList().block());
         assertEquals(2, service.countRepositories(all).block());
 
         Files.writeString(repositoryFile, "gitlab.com,acme/cli,main\n", StandardOpenOption.APPEND);
