@@ -143,10 +143,10 @@ public interface OrganizationService {
          */
         private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, Integer.MAX_VALUE, "repository-sync");
         /**
-         * Read by findRepositories and countRepositories. Only updateRepositoryMap replaces its
-         * contents.
+         * Read by findRepositories and countRepositories. Only updateRepositoryMap replaces it, as
+         * a whole, so readers see either the previous map or the new one.
          */
-        private final Map<String, Collection<Repository>> organizationRepositoryMap = new ConcurrentHashMap<>();
+        private volatile Map<String, Collection<Repository>> organizationRepositoryMap = new ConcurrentHashMap<>();
 
         private final WebClient webClient;
         private final RepositoryLister repositoryLister;
@@ -227,8 +227,7 @@ public interface OrganizationService {
                     .then(Mono.fromRunnable(() -> {
                         // Reached only when every earlier step succeeded. Any error leaves the
                         // previous map untouched.
-                        organizationRepositoryMap.clear();
-                        organizationRepositoryMap.putAll(updatedOrganizationRepository);
+                        organizationRepositoryMap = updatedOrganizationRepository;
                     }))
                     .transform(ReactorMetrics.recordMonoMetrics(
                             Timer.start(),

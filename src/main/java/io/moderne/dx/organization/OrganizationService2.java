@@ -119,12 +119,12 @@ public interface OrganizationService2 {
         private static final Logger log = LoggerFactory.getLogger(RemoteOrganizations.class);
         private static final String ORPHANED_ORGANIZATION_ID = "Orphaned";
         /**
-         * One thread with a queue of one task, shared by every instance, so syncs and the map swap
-         * never run in parallel with each other.
+         * One thread, shared by every instance, so the tasks scheduled here run serially; tasks
+         * that arrive while it is busy wait in its queue.
          */
-        private static final Scheduler syncScheduler = Schedulers.newBoundedElastic(1, 1, "repository-sync");
+        private static final Scheduler syncScheduler = Schedulers.newBoundedElastic(1, Integer.MAX_VALUE, "repository-sync");
 
-        private final Map<String, Collection<Repository>> repositoriesByOrganization = new ConcurrentHashMap<>();
+        private volatile Map<String, Collection<Repository>> repositoriesByOrganization = new ConcurrentHashMap<>();
         private final WebClient webClient;
         private final RepositoryLister repositoryLister;
         private final DxConfiguration configuration;
@@ -220,10 +220,9 @@ public interface OrganizationService2 {
                     .then(refreshAllOrganizations(updatedOrganizationRepository))
                     .subscribeOn(syncScheduler)
                     .then(Mono.fromRunnable(() -> {
-                        // Replaces the whole map, so organizations or repositories missing from
-                        // this sync disappear.
-                        repositoriesByOrganization.clear();
-                        repositoriesByOrganization.putAll(updatedOrganizationRepository);
+                        // Replaces the whole map at once, so organizations or repositories missing
+                        // from this sync disappear, and readers see either the old map or the new.
+                        repositoriesByOrganization = updatedOrganizationRepository;
                     }))
                     .transform(ReactorMetrics.recordMonoMetrics(
                             Timer.start(),

@@ -179,6 +179,16 @@ class ConnectedTest {
     }
 
     @Test
+    void service2ReportsAvailableToChecksThatArriveTogether() {
+        OrganizationService2 remote = new OrganizationService2.RemoteOrganizations(new DxConfiguration(
+                new OrganizationConfiguration("http://localhost:" + http.port(), false, Duration.ofHours(1), DEFAULTS)),
+                WebClient.builder(), new RepositoryLister(dir.resolve("repositories.txt")));
+        assertEquals(List.of(true, true, true, true),
+                Flux.range(0, 4).flatMap(i -> remote.checkAvailable()).collectList().block());
+        assertEquals(BULK.size(), remote.countRepositories(remote.findUserOrganization(ANN, "ops")).block());
+    }
+
+    @Test
     void theTimedSyncFillsTheMapAfterTenSecondsThenAtEachInterval() throws Exception {
         Path repositoryFile = Files.writeString(dir.resolve("timed.txt"), "github.com,acme/api,main\n");
         long start = System.nanoTime();
