@@ -43,8 +43,7 @@ public interface OrganizationService2 {
     Mono<Boolean> checkAvailable();
 
     /**
-     * Exposes every repository under one synthetic organization "All". Email, offset and limit are
-     * ignored.
+     * Exposes every repository under one synthetic organization "All". Email is ignored.
      */
     class AllOrganizations implements OrganizationService2 {
         private static final List<CommitOption> COMMIT_OPTIONS = List.of(
