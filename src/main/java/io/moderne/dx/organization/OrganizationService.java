@@ -290,8 +290,8 @@ public interface OrganizationService {
          * offset and limit apply. An organization with no entry in the map contributes nothing.
          */
         @Override
-        public Flux<Repository> findRepositories(Flux<Organization> hierarchy, String email, int offset, int limit) {
-            return hierarchy.flatMap(id -> Flux.fromIterable(organizationRepositoryMap.getOrDefault(id.getId(), List.of())))
+        public Flux<Repository> findRepositories(Flux<Organization> hierarchy, String organizationId, int offset, int limit) {
+            return hierarchy.flatMap(org -> Flux.fromIterable(organizationRepositoryMap.getOrDefault(org.getId(), List.of())))
                     .distinct()
                     .skip(offset)
                     .take(limit);
@@ -372,7 +372,7 @@ public interface OrganizationService {
         }
 
 
-        record RepoOrgs(Repository repository, List<Organization> organization) {
+        record RepoOrgs(Repository repository, List<Organization> organizations) {
         }
 
         private Mono<Map<Repository, List<Organization>>> fetchOrganizationsBatch(Collection<Repository> repositories) {
@@ -402,7 +402,7 @@ public interface OrganizationService {
                             return new RepoOrgs(repositoryList.get(i), organizations);
                         });
                     })
-                    .collectMap(RepoOrgs::repository, RepoOrgs::organization);
+                    .collectMap(RepoOrgs::repository, RepoOrgs::organizations);
         }
 
         private Mono<Void> fetchAllOrganizations(Map<String, Collection<Repository>> updatedOrganizationRepository) {
