@@ -135,11 +135,11 @@ public interface OrganizationService2 {
             var organizationConfiguration = configuration.getOrganization();
 
             String graphqlUrl = HttpUtils.urlWithPath(organizationConfiguration.getUrl(), "/graphql");
-            WebClient.Builder newWebClient = webClientBuilder.clone().baseUrl(graphqlUrl);
+            WebClient.Builder builder = webClientBuilder.clone().baseUrl(graphqlUrl);
             if (organizationConfiguration.isSkipSsl()) {
-                WebClientHelpers.applySkipSsl(newWebClient);
+                WebClientHelpers.applySkipSsl(builder);
             }
-            webClient = newWebClient.build();
+            webClient = builder.build();
 
             // The first sync starts 10 seconds after construction and then repeats every
             // configured interval. concatMap asks for one tick at a time, so ticks that arrive
@@ -156,7 +156,7 @@ public interface OrganizationService2 {
                     })
                     .doOnNext(aLong -> log.debug("[Organization] Sync started."))
                     .concatMap(
-                            timer -> syncRepositories()
+                            tick -> syncRepositories()
                                     .doOnSuccess(aVoid ->
                                             log.debug("[Organization] Organization repository sync complete.")
                                     )
@@ -191,8 +191,7 @@ public interface OrganizationService2 {
                         // One with none goes under the synthetic "Orphaned" id.
                         for (var entry : repositoryOrganizationsMap.entrySet()) {
                             if (entry.getValue().isEmpty()) {
-                                updatedOrganizationRepository.compute(ORPHANED_ORGANIZATION_ID, (key, value) -> {
-                                    var repositories = value;
+                                updatedOrganizationRepository.compute(ORPHANED_ORGANIZATION_ID, (key, repositories) -> {
                                     if (repositories == null) {
                                         repositories = new ArrayList<>();
                                     }
@@ -201,8 +200,7 @@ public interface OrganizationService2 {
                                 });
                             } else {
                                 for (var organization : entry.getValue()) {
-                                    updatedOrganizationRepository.compute(organization.getId(), (key, value) -> {
-                                        var repositories = value;
+                                    updatedOrganizationRepository.compute(organization.getId(), (key, repositories) -> {
                                         if (repositories == null) {
                                             repositories = new ArrayList<>();
                                         }
